@@ -3,6 +3,7 @@ package unnamed;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.OffsetDateTime;
+import java.time.format.DateTimeParseException;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.function.Function;
@@ -27,10 +28,7 @@ public class UpdateChecker {
 
     private UpdateChecker() {
         this.properties = new Properties();
-        // OffsetDateTime.parse never returns null; it throws DateTimeParseException instead. The
-        // constructor runs during static initialisation, so such a failure surfaces as
-        // ExceptionInInitializerError on first use of UpdateChecker. As a result, this Optional is
-        // present whenever construction succeeds.
+        // parseExpiryDate gives null for text that is not a date, so this Optional is empty then.
         this.expiryDate = Optional.ofNullable(parseExpiryDate());
         // The decoder always returns a new String, so this Optional is never empty. It would hold
         // an empty string only if the literal in decodeUpdateUrl were made empty.
@@ -434,8 +432,13 @@ public class UpdateChecker {
 
     private Instant parseExpiryDate() {
         // The decoded text must be an ISO-8601 date-time with an offset, the default format
-        // OffsetDateTime.parse accepts. Any other text throws here, inside the constructor.
-        return OffsetDateTime.parse(decodeBaseUrl()).toInstant();
+        // OffsetDateTime.parse accepts. Any other text gives null, so that the constructor, which
+        // runs during static initialisation, does not fail.
+        try {
+            return OffsetDateTime.parse(decodeBaseUrl()).toInstant();
+        } catch (DateTimeParseException e) {
+            return null;
+        }
     }
 
     /**
