@@ -10,7 +10,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.GraphicsEnvironment;
 import java.awt.Window;
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -66,5 +65,15 @@ class ConsoleModeTest {
         assertTrue(console.contains("Wrote 2 conversation(s)"), console);
         assertTrue(console.contains("Warning: image"), console);
         assertFalse(console.contains("\u001B"), console);
+    }
+
+    @Test
+    void cancellingTheChooserOfADoubleClickEndsQuietly() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        answerChooser(JFileChooser::cancelSelection);
+        Main.main(new String[0]);
+        SwingUtilities.invokeAndWait(() -> { });
+        SwingUtilities.invokeAndWait(() -> { });
+        assertTrue(Arrays.stream(Window.getWindows()).noneMatch(Window::isDisplayable));
     }
 }
