@@ -28,7 +28,8 @@ class ConsoleModeTest {
     static <T> T find(Container c, Class<T> type) {
         for (Component child : c.getComponents()) {
             if (type.isInstance(child)) { return type.cast(child); }
-            if (child instanceof Container inner && find(inner, type) != null) { return find(inner, type); }
+            final T found = child instanceof Container inner ? find(inner, type) : null;
+            if (found != null) { return found; }
         }
         return null;
     }

@@ -56,21 +56,22 @@ public class CmdKeep implements Callable<Integer> {
             Files.createDirectories(folder);
             for (Conversation conversation : conversations) {
                 chain.reset();
+                final String title = title(conversation);
                 final OutputSink sink = new OutputSink(SharedState.runtimeContext);
-                sink.out().append("# %s", title(conversation)).newline().blankLine()
+                sink.out().append("# %s", title).newline().blankLine()
                         .append("_Created %s, updated %s_", time(conversation.createTime()), time(conversation.updateTime())).newline();
                 try {
                     for (Message message : conversation.messages()) {
                         chain.render(sink, message, conversation, reporter);
                     }
                 } catch (IllegalStateException e) {
-                    reporter.warn("\"%s\" is not written: %s", title(conversation), e.getMessage());
+                    reporter.warn("\"%s\" is not written: %s", title, e.getMessage());
                     skipped++;
                     continue;
                 } finally {
                     if (!sink.debug().getText().isEmpty()) { reporter.info(sink.debug().getText().stripTrailing()); }
                 }
-                Files.writeString(fileFor(folder, title(conversation)), sink.out().getText(), StandardCharsets.UTF_8);
+                Files.writeString(fileFor(folder, title), sink.out().getText(), StandardCharsets.UTF_8);
                 written++;
             }
         } catch (IOException e) {
