@@ -40,7 +40,7 @@ public class RendererChain {
         final ConditionalRenderer prEditor = new ConditionalRenderer();
         prEditor.addCondition((m) -> m.author().isAssistant() && m.content().isCode());
         prEditor.addCondition((m) -> m.author().isSystem() && m.content().isText());
-        prEditor.addCondition((m) -> m.author().isTool() && "browser".equals(m.author().rawName()) && m.content().isSystemError() || m.content().isTetherBrowsingDisplay() || m.content().isTetherQuote());
+        prEditor.addCondition((m) -> m.author().isTool() && "browser".equals(m.author().rawName()) && (m.content().isSystemError() || m.content().isTetherBrowsingDisplay() || m.content().isTetherQuote()));
         prEditor.addCondition((m) -> m.author().isTool() && m.content().isExecutionOutput());
         prEditor.addCondition((m) -> m.author().isTool() && m.content().isSystemError());
         prEditor.addCondition((m) -> m.author().isTool() && m.content().isSonicWebpage());

@@ -94,12 +94,16 @@ class MainTest {
     @Test
     void keepSkipsAConversationWithAMessageNoRendererHandles() throws Exception {
         final Path json = dir.resolve("conversations.json");
-        Files.writeString(json, Files.readString(sampleJson()).replace("\"reasoning_recap\"", "\"unknown_kind\""));
-        final Run run = run("keep", json.toString(), dir.resolve("out").toString());
-        assertEquals(1, run.code());
-        assertTrue(run.out().contains("Warning: \"Sorting in Python\" is not written: no renderers were run!"), run.out());
-        assertTrue(Files.exists(dir.resolve("out/Web_ search_read.md")));
-        assertFalse(Files.exists(dir.resolve("out/Sorting in Python.md")));
+        for (String[] change : new String[][] {{"\"reasoning_recap\"", "\"unknown_kind\""},
+                {"\"role\": \"tool\", \"name\": \"python\"}, \"content\": {\"content_type\": \"execution_output\"", "\"role\": \"user\"}, \"content\": {\"content_type\": \"tether_quote\""}}) {
+            Files.writeString(json, Files.readString(sampleJson()).replace(change[0], change[1]));
+            final Path out = Files.createTempDirectory(dir, "out");
+            final Run run = run("keep", json.toString(), out.toString());
+            assertEquals(1, run.code(), run.out());
+            assertTrue(run.out().contains("Warning: \"Sorting in Python\" is not written: no renderers were run!"), run.out());
+            assertTrue(Files.exists(out.resolve("Web_ search_read.md")));
+            assertFalse(Files.exists(out.resolve("Sorting in Python.md")));
+        }
     }
 
     @Test
