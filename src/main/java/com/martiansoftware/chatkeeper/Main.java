@@ -15,6 +15,7 @@ import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.concurrent.ThreadLocalRandom;
@@ -175,12 +176,16 @@ public class Main {
     if (args.length == 0) {
       setupConsole = true;
     } else if (args.length == 1) {
-      // A single argument that is not an existing file falls through to the command parser as an
-      // ordinary argument.
-      Path possiblePath = Paths.get(args[0]);
-      if (Files.exists(possiblePath)) {
-        p = possiblePath;
-        setupConsole = true;
+      // A single argument that is not an existing file, or not a path at all on this platform,
+      // falls through to the command parser as an ordinary argument.
+      try {
+        Path possiblePath = Paths.get(args[0]);
+        if (Files.exists(possiblePath)) {
+          p = possiblePath;
+          setupConsole = true;
+        }
+      } catch (InvalidPathException notAPath) {
+        // left to the command parser
       }
     }
 

@@ -11,6 +11,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -40,10 +41,16 @@ class MainTest {
     }
 
     Run run(String... args) throws Exception {
+        return runIn(Map.of(), args);
+    }
+
+    Run runIn(Map<String, String> env, String... args) throws Exception {
         final List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), Main.class.getName()));
         command.addAll(List.of(args));
-        final Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        final ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        builder.environment().putAll(env);
+        final Process process = builder.start();
         process.getOutputStream().close();
         final String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         return new Run(process.waitFor(), out);
@@ -104,6 +111,22 @@ class MainTest {
             assertTrue(Files.exists(out.resolve("Web_ search_read.md")));
             assertFalse(Files.exists(out.resolve("Sorting in Python.md")));
         }
+    }
+
+    @Test
+    void namesTheCLocaleCannotHoldAreNoCrash() throws Exception {
+        final Map<String, String> c = Map.of("LC_ALL", "C");
+        final Run single = runIn(c, "café.json");
+        assertEquals(2, single.code(), single.out());
+        assertTrue(single.out().contains("Unmatched argument at index 0"), single.out());
+        final Run folder = runIn(c, "keep", sampleJson().toString(), dir.resolve("cafés").toString());
+        assertEquals(2, folder.code(), folder.out());
+        assertTrue(folder.out().contains("Invalid value for positional parameter at index 1 (FOLDER)"), folder.out());
+        final Path json = dir.resolve("conversations.json");
+        Files.writeString(json, Files.readString(sampleJson()).replace("Sorting in Python", "Café"));
+        final Run title = runIn(c, "keep", json.toString(), dir.resolve("out").toString());
+        assertEquals(0, title.code(), title.out());
+        assertTrue(Files.readString(dir.resolve("out/Caf_.md")).startsWith("# Café\n"));
     }
 
     @Test

@@ -6,8 +6,8 @@ import com.martiansoftware.openai.chatgpt.types.Message;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.List;
@@ -31,7 +31,7 @@ public class CmdKeep implements Callable<Integer> {
     Path input;
 
     @Parameters(index = "1", paramLabel = "FOLDER", description = "the folder for the Markdown files")
-    String output;
+    Path output;
 
     @Option(names = "--debug", description = "tell which renderer wrote each message")
     boolean debug;
@@ -43,12 +43,12 @@ public class CmdKeep implements Callable<Integer> {
             reporter.error("no such file: %s", input);
             return 1;
         }
-        if (output.isBlank()) {
+        if (output.toString().isBlank()) {
             reporter.error("no output folder given");
             return 1;
         }
         Settings.debugEnabled = debug;
-        final Path folder = Paths.get(output);
+        final Path folder = output;
         final RendererChain chain = new RendererChain();
         int written = 0, skipped = 0;
         try {
@@ -95,6 +95,12 @@ public class CmdKeep implements Callable<Integer> {
     private static Path fileFor(Path folder, String title) {
         String name = title.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_");
         name = name.length() > 100 ? name.substring(0, 100).strip() : name;
+        try {
+            folder.resolve(name);
+        } catch (InvalidPathException e) {
+            // characters the platform cannot put in a file name, e.g. an accent under the C locale
+            name = name.replaceAll("[^\\x20-\\x7e]", "_");
+        }
         Path file = folder.resolve(name + ".md");
         for (int n = 2; Files.exists(file); n++) {
             file = folder.resolve(name + " (" + n + ").md");
