@@ -31,7 +31,7 @@ public class CmdKeep implements Callable<Integer> {
     Path input;
 
     @Parameters(index = "1", paramLabel = "FOLDER", description = "the folder for the Markdown files")
-    Path output;
+    Path folder;
 
     @Option(names = "--debug", description = "tell which renderer wrote each message")
     boolean debug;
@@ -43,12 +43,11 @@ public class CmdKeep implements Callable<Integer> {
             reporter.error("no such file: %s", input);
             return 1;
         }
-        if (output.toString().isBlank()) {
+        if (folder.toString().isBlank()) {
             reporter.error("no output folder given");
             return 1;
         }
         Settings.debugEnabled = debug;
-        final Path folder = output;
         final RendererChain chain = new RendererChain();
         int written = 0, skipped = 0;
         try {
