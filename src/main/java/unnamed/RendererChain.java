@@ -37,18 +37,18 @@ public class RendererChain {
 
         // Each condition tests the author role, raw author name, recipient or content kind of a
         // message. The conditional renderer is given these conditions before it joins the chain.
-        final ConditionalRenderer prEditor = new ConditionalRenderer();
-        prEditor.addCondition((m) -> m.author().isAssistant() && m.content().isCode());
-        prEditor.addCondition((m) -> m.author().isSystem() && m.content().isText());
-        prEditor.addCondition((m) -> m.author().isTool() && "browser".equals(m.author().rawName()) && (m.content().isSystemError() || m.content().isTetherBrowsingDisplay() || m.content().isTetherQuote()));
-        prEditor.addCondition((m) -> m.author().isTool() && m.content().isExecutionOutput());
-        prEditor.addCondition((m) -> m.author().isTool() && m.content().isSystemError());
-        prEditor.addCondition((m) -> m.author().isTool() && m.content().isSonicWebpage());
-        prEditor.addCondition((m) -> m.author().isTool() && "a8km123".equals(m.author().rawName()) && "user".equals(m.recipient()));
-        prEditor.addCondition((m) -> m.author().isTool() && m.content().isThoughts());
-        prEditor.addCondition((m) -> m.author().isTool() && m.content().isComputerOutput());
-        prEditor.addCondition((m) -> m.author().isSystem());
-        renderers.add(prEditor);
+        final ConditionalRenderer conditionalRenderer = new ConditionalRenderer();
+        conditionalRenderer.addCondition((m) -> m.author().isAssistant() && m.content().isCode());
+        conditionalRenderer.addCondition((m) -> m.author().isSystem() && m.content().isText());
+        conditionalRenderer.addCondition((m) -> m.author().isTool() && "browser".equals(m.author().rawName()) && (m.content().isSystemError() || m.content().isTetherBrowsingDisplay() || m.content().isTetherQuote()));
+        conditionalRenderer.addCondition((m) -> m.author().isTool() && m.content().isExecutionOutput());
+        conditionalRenderer.addCondition((m) -> m.author().isTool() && m.content().isSystemError());
+        conditionalRenderer.addCondition((m) -> m.author().isTool() && m.content().isSonicWebpage());
+        conditionalRenderer.addCondition((m) -> m.author().isTool() && "a8km123".equals(m.author().rawName()) && "user".equals(m.recipient()));
+        conditionalRenderer.addCondition((m) -> m.author().isTool() && m.content().isThoughts());
+        conditionalRenderer.addCondition((m) -> m.author().isTool() && m.content().isComputerOutput());
+        conditionalRenderer.addCondition((m) -> m.author().isSystem());
+        renderers.add(conditionalRenderer);
     }
 
     /**
