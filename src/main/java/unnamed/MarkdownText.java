@@ -3,7 +3,6 @@ package unnamed;
 import com.martiansoftware.openai.chatgpt.types.Message;
 
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -90,7 +89,6 @@ public class MarkdownText {
         return out.toString();
     }
 
-    private static final Pattern atxHeadingPattern = Pattern.compile("^#+\\s+.*");
     /**
      * Matches a fence of at least three tildes or backticks, indented by at most three spaces.
      * Group 1 is the marker, and group 2 is the optional info string, which may not contain a
@@ -186,7 +184,6 @@ public class MarkdownText {
                 .includeSourceSpans(IncludeSourceSpans.BLOCKS)
                 .build();
         final Node document = parser.parse(markdown);
-        final List<Heading> headings = new ArrayList<>();
         document.accept(new HeadingDemoter(markdownLines));
         // Setext headings folded into one line leave null entries, which are dropped here.
         return markdownLines.stream()
@@ -220,9 +217,7 @@ public class MarkdownText {
             // The ATX form is tried first. A heading that matches neither form is left unchanged.
             if (demoteAtxHeading(h)) { return; }
             if (demoteSetextHeading(h)) { return; }
-
-            for (Node child = h.getFirstChild(); child != null; child = child.getNext()) {}
-        };
+        }
 
         private boolean demoteAtxHeading(Heading h) {
             final List<SourceSpan> spans = h.getSourceSpans();
@@ -271,7 +266,7 @@ public class MarkdownText {
             final boolean wasLevelOne = m.group("underline").startsWith("=");
             if (wasLevelOne) {
                 // make all the '=' be '-'
-                lines.set(last.getLineIndex(), lineText.replaceAll("=", "-"));
+                lines.set(line, lineText.replaceAll("=", "-"));
                 return true;
             } else {
                 // reduce our serialization to a single '###'-style line.
@@ -290,7 +285,6 @@ public class MarkdownText {
                 lines.set(spans.get(0).getLineIndex(), leadingText + headingText);
                 // now, zero out all of the rest of the source lines.
                 spans.stream()
-                        .limit(spans.size())
                         .skip(1)
                         .forEach(span -> lines.set(span.getLineIndex(), null));
                 return true;
@@ -320,7 +314,7 @@ public class MarkdownText {
             }
         }
 
-        final List externCitations = message.metadata().citations();
+        final List<Message.Citation> externCitations = message.metadata().citations();
         if (externCitations != null && !externCitations.isEmpty()) {
             citations.addCitations(externCitations);
         }
