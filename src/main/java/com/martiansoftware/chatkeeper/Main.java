@@ -172,7 +172,7 @@ public class Main {
 
     // no arguments, or a single argument naming an existing file, sets up the console
     boolean setupConsole = false;
-    Path p = null;
+    Path chatFile = null;
     if (args.length == 0) {
       setupConsole = true;
     } else if (args.length == 1) {
@@ -181,7 +181,7 @@ public class Main {
       try {
         Path possiblePath = Paths.get(args[0]);
         if (Files.exists(possiblePath)) {
-          p = possiblePath;
+          chatFile = possiblePath;
           setupConsole = true;
         }
       } catch (InvalidPathException notAPath) {
@@ -447,17 +447,15 @@ public class Main {
     RuntimeContext rtc = SharedState.runtimeContext;
 
     if (setupConsole) {
-      // p is null when no argument was given.
-      ChatFileOpener.open(p);
+      // chatFile is null when no argument was given.
+      ChatFileOpener.open(chatFile);
     } else {
       // Reached with no arguments only in a headless environment.
       if ((args.length == 0) || args[0].equals("-h") || args[0].equals("--help")) {
         System.out.print(Ansi.ansi().render(Messages.usageText()));
         System.exit(0);
       } else {
-        CmdAll cmd = new CmdAll();
-
-        CommandLine commandLine = new CommandLine(cmd);
+        CommandLine commandLine = new CommandLine(new CmdAll());
 
         // rename the command based on how it was invoked
         CommandNameResolver.resolve(args).ifPresent(s -> {
