@@ -37,7 +37,7 @@ public class MarkdownWriter {
      */
     public MarkdownWriter blankLine() {
         if (text.length() == 0) { return this; }
-        while (!text.toString().endsWith("\n\n")) { newline(); }
+        while (text.length() < 2 || text.charAt(text.length() - 1) != '\n' || text.charAt(text.length() - 2) != '\n') { newline(); }
         return this;
     }
 
